@@ -31,6 +31,7 @@ class historicoMysql {
 		
 		// Target side: a separate MySQL connection that only receives the inserts below.
 		def sql1 = Sql.newInstance("jdbc:mysql://localhost:3307/sim","root","PASSWORD_PLACEHOLDER", "com.mysql.jdbc.Driver")
+		try {
 		
 		// Each of these two values keeps its initial value if its query returns no rows, and that
 		// value is then written into every inserted row.
@@ -167,10 +168,11 @@ class historicoMysql {
 			sql1.execute "insert into SIM_TABLA_AMORT_ACCESORIO (CVE_GPO_EMPRESA, CVE_EMPRESA, ID_PRESTAMO, NUM_PAGO_AMORTIZACION, ID_ACCESORIO, FECHA_HISTORICO, FECHA_SISTEMA, ID_FORMA_APLICACION, IMP_ACCESORIO, IMP_IVA_ACCESORIO, IMP_ACCESORIO_PAGADO, IMP_IVA_ACCESORIO_PAGADO ) values (${row.CVE_GPO_EMPRESA}, ${row.CVE_EMPRESA}, ${row.ID_PRESTAMO}, ${row.NUM_PAGO_AMORTIZACION}, ${row.ID_ACCESORIO}, ${fechamedio}, ${fechasistema}, ${row.ID_FORMA_APLICACION}, ${row.IMP_ACCESORIO}, ${row.IMP_IVA_ACCESORIO}, ${row.IMP_ACCESORIO_PAGADO}, ${row.IMP_IVA_ACCESORIO_PAGADO})"
 		}
 		
-		// Closing happens only after all four tables are copied, and an exception in any select or
-		// insert skips both closes.
+		// Both closes run even when a select or insert throws, and the exception still reaches the caller.
+		} finally {
 		sql.close()
 		sql1.close()	
+		}
 	
 		// Printed only when every table has been copied, so a missing end message means the run
 		// stopped partway, possibly after some inserts had already reached MySQL.
