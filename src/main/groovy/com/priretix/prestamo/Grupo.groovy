@@ -19,8 +19,6 @@ class Grupo {
 	
 	def altaPrestamoGrupal(String cveGpoEmpresa, String cveEmpresa, int idProducto, int idGrupo ) {
 		
-		def resultado = []
-
 		def sql = new Sql( conn )
 
 		// Obtener Fundador de Grupo
@@ -73,17 +71,14 @@ class Grupo {
 			// A blocked member overrides success, so clave 99 is returned before the clave 0
 			// result is built.
 			if( encontroRegistro ) {
-				resultado = [clave:99, descripcion:"No se permite el integrante 33430"]
-				return resultado
+				return [clave:99, descripcion:"No se permite el integrante 33430"]
 			}
 
-			resultado = [clave:0, descripcion:""]
-			return resultado
+			return [clave:0, descripcion:""]
 
 		} else {
 		
-			resultado = [clave:1, descripcion:"No existen fundadores"]
-			return resultado
+			return [clave:1, descripcion:"No existen fundadores"]
 		}
 
 		
